@@ -61,7 +61,7 @@ import yo.lib.model.location.LocationInfo;
 import yo.lib.model.location.LocationInfoCollection;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
-import yo.lib.skyeraser.core.LandscapeThumbnails;
+import yo.lib.skyeraser.core.ThumbFiles;
 import yo.lib.skyeraser.ui.highlight.ViewHighlighter;
 import yo.lib.skyeraser.util.FileUtils;
 import yo.lib.stage.landscape.LandscapeInfo;
@@ -702,7 +702,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		}
     	// Evicts the cached thumbnail from Picasso and deletes the file so it is rebuilt from the
     	// edited landscape.
-    	File thumb = new LandscapeThumbnails(this).getFile(info);
+    	File thumb = new ThumbFiles(this).getThumbFile(info);
     	Picasso.with(this).invalidate(thumb);
     	thumb.delete();
     	landscapeSelector.setShowPreview(true);

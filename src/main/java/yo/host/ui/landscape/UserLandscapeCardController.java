@@ -41,7 +41,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
-import rs.lib.DebugLog;
+import rs.lib.Logger;
 import rs.lib.Features;
 import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
@@ -55,7 +55,6 @@ import yo.app.R;
 import yo.lib.radar.utils.LayoutUtils;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
 import yo.lib.skyeraser.core.ThumbFiles;
-import yo.lib.skyeraser.debug.SkyEraserLog;
 import yo.lib.skyeraser.ui.anim.FadeAnimator;
 import yo.lib.stage.landscape.LandscapeInfo;
 import yo.lib.stage.landscape.LandscapeInfoCollection;
@@ -125,7 +124,7 @@ public class UserLandscapeCardController {
         // A timer left from the previous pause would otherwise invalidate thumbnails while the
         // strip is shown again.
         if (disposeTimer != null) {
-            DebugLog.log("UserLandscapeCardController", "init: removing dispose timer");
+            Logger.log("UserLandscapeCardController", "init: removing dispose timer");
             disposeTimer.stop();
             disposeTimer.onTick.removeAll();
             disposeTimer = null;
@@ -289,7 +288,7 @@ public class UserLandscapeCardController {
     }
 
     private void startDisposeTimer() {
-        DebugLog.log("UserLandscapeCardController", "startDisposeTimer: ...");
+        Logger.log("UserLandscapeCardController", "startDisposeTimer: ...");
         // Captures the list object at pause time. Later loads assign a new list to the adapter, so
         // the disposer never sees those items, but in-place removals from removeLandscapes do
         // reach it.
@@ -307,7 +306,7 @@ public class UserLandscapeCardController {
      * cleared before invalidating, so a later setup finds nothing to cancel.
      */
     private static void clearCache(Context context, Picasso picasso, List<LandscapeItem> items) {
-        DebugLog.log("UserLandscapeCardController", "clearCache: items %d", items.size());
+        Logger.log("UserLandscapeCardController", "clearCache: items %d", items.size());
 
         disposeTimer.dispose();
         disposeTimer = null;
@@ -321,11 +320,11 @@ public class UserLandscapeCardController {
                 picasso.invalidate(path);
             }
         }
-        DebugLog.log("UserLandscapeCardController", "clearCache: finished");
+        Logger.log("UserLandscapeCardController", "clearCache: finished");
     }
 
     private void resetItemCache(LandscapeInfo landscape) {
-        SkyEraserLog.log("UserLandscapeCardController", "resetItemCache: %s", landscape.getLocalPath());
+        Logger.log("UserLandscapeCardController", "resetItemCache: %s", landscape.getLocalPath());
         ThumbFiles landscapeFiles = new ThumbFiles(activity);
         File file = landscapeFiles.getThumbFile(landscape);
         picasso.invalidate(file);
@@ -428,7 +427,7 @@ public class UserLandscapeCardController {
                 }
             });
 
-            if (DebugLog.enabled) {
+            if (Logger.debug) {
                 titleView.setVisibility(View.VISIBLE);
                 titleView.setText(item.landscape.getManifest().getName());
             }
@@ -736,7 +735,7 @@ public class UserLandscapeCardController {
                 }
             });
         } else {
-            SkyEraserLog.log("UserLandscapeCardController", "lazyImageLoad: load task already exists. Skipping");
+            Logger.log("UserLandscapeCardController", "lazyImageLoad: load task already exists. Skipping");
         }
     }
 
@@ -748,14 +747,14 @@ public class UserLandscapeCardController {
         Assert.checkMainThread();
         final String path = landscape.getLocalPath();
         Assert.isTrue(!loadTasks.containsKey(path), "Error");
-        SkyEraserLog.log("UserLandscapeCardController", "createThumbnail: %s", path);
+        Logger.log("UserLandscapeCardController", "createThumbnail: %s", path);
 
         LandscapeThumbLoadTask task = new LandscapeThumbLoadTask();
         task.setLandscapeInfo(landscape);
         task.setThumbResultListener(new LandscapeThumbLoadTask.OnThumbResultListener() {
             @Override
             public void onThumbFileReady(File file) {
-                SkyEraserLog.log("UserLandscapeCardController", "onThumbFileReady: %s", file);
+                Logger.log("UserLandscapeCardController", "onThumbFileReady: %s", file);
                 // An entry left here means later binds of this landscape skip loading until
                 // removeFromCache clears it.
                 if (paused) {

@@ -1,0 +1,6 @@
+package rs.lib;
+
+public class AppFlags {
+    public static boolean portraitOnly = false;
+    public static boolean buttonsHidden = false;
+}

@@ -1,0 +1,5 @@
+package rs.lib;
+
+public class Features {
+    public static boolean userLandscapesDisabled = false;
+}
