@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -56,7 +58,7 @@ public class SkyEraserActivity extends Activity {
             pictureUri = getIntent().getData();
             name = pictureUri.getLastPathSegment();
         }
-        ((ImageView) findViewById(R.id.picture)).setImageURI(pictureUri);
+        Picasso.with(this).load(pictureUri).fit().centerInside().into((ImageView) findViewById(R.id.picture));
         nameView = (EditText) findViewById(R.id.name);
         nameView.setText(name);
         Button saveButton = (Button) findViewById(R.id.save);
