@@ -24,6 +24,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
@@ -83,12 +85,13 @@ public class LandscapeOrganizerActivityTest {
     }
 
     /**
-     * Runs the main looper until the loaders and tasks on other threads have done what is awaited.
+     * Runs the main looper, and the clock that Picasso's batches wait on, until the loaders and
+     * tasks on other threads have done what is awaited.
      */
     static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         assertTrue(done.getAsBoolean());
     }
@@ -141,10 +144,15 @@ public class LandscapeOrganizerActivityTest {
     }
 
     /**
-     * Each test has new app folders, which FileProvider would not see through its cached roots.
+     * Each test has new app folders, which FileProvider would not see through its cached roots. The
+     * discovery hint is done with unless a test asks for it.
      */
     @Before
     public void setUp() {
+        setUpApp();
+    }
+
+    static void setUpApp() {
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         new LandscapeSelector().setDiscoveryShown(false);
     }
@@ -220,9 +228,14 @@ public class LandscapeOrganizerActivityTest {
         assertEquals(8, editor.requestCode);
         assertEquals(picture, editor.intent.getData());
         SkyEraserActivity eraser = Robolectric.buildActivity(SkyEraserActivity.class, editor.intent).setup().get();
+        ((EditText) eraser.findViewById(R.id.name)).setText("Mine");
         eraser.findViewById(R.id.save).performClick();
-        activity.onActivityResult(8, shadowOf(eraser).getResultCode(), shadowOf(eraser).getResultIntent());
-        assertEquals("file://" + new File(UserLandscapeInfoLoader.getDirectory(), "picked.png").getAbsolutePath(), resultId(activity));
+        Intent saved = shadowOf(eraser).getResultIntent();
+        assertTrue(saved.getBooleanExtra("param_landscape_updated", false) && saved.getBooleanExtra("extra_has_changes", false));
+        activity.onActivityResult(8, shadowOf(eraser).getResultCode(), saved);
+        File mine = new File(UserLandscapeInfoLoader.getDirectory(), "Mine");
+        assertTrue(mine.isFile());
+        assertEquals("file://" + mine.getAbsolutePath(), resultId(activity));
     }
 
     @Test
