@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -48,6 +49,7 @@ public class SkyEraserActivityTest {
         File beach = writePicture("Beach");
         SkyEraserActivity editor = edit(beach, " ");
         assertFalse(editor.isFinishing());
+        assertEquals("Enter a name", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(new String[]{"Beach"}, UserLandscapeInfoLoader.getDirectory().list());
         editor.onBackPressed();
         assertTrue(editor.isFinishing());

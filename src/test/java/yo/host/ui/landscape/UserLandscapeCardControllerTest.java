@@ -68,7 +68,7 @@ public class UserLandscapeCardControllerTest {
         ThumbFiles thumbs = new ThumbFiles(activity);
         Map<?, ?> loadTasks = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "previewController"), "loadTasks");
         await(() -> strip.getChildCount() == count && loadTasks.isEmpty() && Arrays.stream(UserLandscapeInfoLoader.getDirectory().listFiles())
-                .allMatch(picture -> thumbs.getThumbFile(new LandscapeInfo(picture)).isFile()));
+                .allMatch(picture -> thumbs.getThumbFile(new LandscapeInfo(picture)).length() > 0));
     }
 
     @Test
