@@ -55,7 +55,9 @@ public class LandscapeOrganizerRun {
         intent.putExtra("resolvedLocationId", "2643743");
         intent.putExtra("extra_show_default_landscape", true);
         intent.putExtra("extra_edit_enabled", true);
-        intent.putExtra("extra_current_landscape", "com.yowindow.airport");
+        if (pictures.length > 0) {
+            intent.putExtra("extra_current_landscape", new LandscapeInfo(new File(folder, pictures[0].getName())).getId());
+        }
         intent.putExtra("extra_show_new", true);
         LandscapeOrganizerActivity activity = open(intent).get();
         RecyclerView strip = (RecyclerView) activity.findViewById(R.id.user_landscapes);
