@@ -119,7 +119,13 @@ public class ThumbnailListController {
         refresh();
     }
 
+    /**
+     * Before setup there is nothing to show, so the items are first built then.
+     */
     public void refresh() {
+        if (recyclerView == null) {
+            return;
+        }
         items.clear();
         if (defaultId != null) {
             items.add(LandscapeInfoCollection.geti().get(defaultId));
@@ -130,10 +136,8 @@ public class ThumbnailListController {
                 items.add(landscape);
             }
         }
-        if (recyclerView != null) {
-            adapter.notifyDataSetChanged();
-            recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
-        }
+        adapter.notifyDataSetChanged();
+        recyclerView.setVisibility(items.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     public boolean isInSelectionMode() {
