@@ -482,9 +482,9 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
     private void onLandscapeChanged() {
 	    String landscapeId = landscapeSelector.getSelectedId();
         // The "com.yowindow" prefix marks built-in landscapes, as in LandscapeItem.isBuiltIn.
-        // Those are highlighted in the grid and cleared from the thumbnail and preview lists. Any
-        // other id must be in LandscapeInfoCollection or this throws.
-        if (landscapeId.startsWith("com.yowindow")) {
+        // Those, and the default's null id, are highlighted in the grid and cleared from the
+        // thumbnail and preview lists. Any other id must be in LandscapeInfoCollection or this throws.
+        if (landscapeId == null || landscapeId.startsWith("com.yowindow")) {
             thumbnailList.setSelectedId((String)null);
             previewController.setSelectedId((String)null);
             adapter.selectIndex(indexOfLandscape(landscapeId));

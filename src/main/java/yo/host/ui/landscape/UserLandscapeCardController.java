@@ -259,11 +259,14 @@ public class UserLandscapeCardController {
     }
 
     public void restoreState(Bundle savedInstanceState) {
-        // The id is resolved through the shared collection, so lastSelected is null if that id is
-        // no longer there.
+        // The id is resolved through the shared collection. A landscape that is no longer there,
+        // for example renamed in the editor, is taken from its id, which is "file://" + its path.
         if (savedInstanceState.containsKey("extra_last_selected_item_id")) {
             String itemId = savedInstanceState.getString("extra_last_selected_item_id");
             lastSelected = LandscapeInfoCollection.geti().get(itemId);
+            if (lastSelected == null) {
+                lastSelected = new LandscapeInfo(new File(itemId.substring("file://".length())));
+            }
         }
     }
 
@@ -656,6 +659,7 @@ public class UserLandscapeCardController {
 
         // The toast appears only after a restore started by the permission grant.
         if (notifyOnRestore) {
+            notifyOnRestore = false;
             activity.showToast(toastText);
         }
     }

@@ -20,6 +20,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -28,6 +29,7 @@ import android.view.View;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +43,7 @@ import java.util.Map;
 import yo.app.R;
 import yo.lib.skyeraser.core.ThumbFiles;
 import yo.lib.stage.landscape.LandscapeInfo;
+import yo.lib.stage.landscape.LandscapeInfoCollection;
 import yo.lib.system.gallery.UserLandscapeInfoLoader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -148,5 +151,26 @@ public class UserLandscapeCardControllerTest {
         clickAction(actionMode(controller), R.id.action_delete);
         await(() -> strip.getChildCount() == 2);
         assertFalse(new File(first.substring(7)).exists());
+    }
+
+    @Test
+    public void anEditResultAfterTheProcessWasRecreatedReloadsTheStrip() throws Exception {
+        grantStorage(true);
+        openWithPictures("a.png", "b.png");
+        awaitStrip(2);
+        strip.getChildAt(0).performLongClick();
+        clickAction(actionMode(ReflectionHelpers.getField(activity, "previewController")), R.id.action_edit);
+        String edited = shadowOf(activity).getNextStartedActivityForResult().intent.getStringExtra("extra_landscape_id");
+        Bundle state = new Bundle();
+        activity.onSaveInstanceState(state);
+
+        // The editor renamed the landscape, and the new process knows no user landscape yet.
+        File renamed = new File(UserLandscapeInfoLoader.getDirectory(), "d.png");
+        assertTrue(new File(edited.substring(7)).renameTo(renamed));
+        ReflectionHelpers.setStaticField(LandscapeInfoCollection.class, "instance", null);
+        activity = Robolectric.buildActivity(LandscapeOrganizerActivity.class, organizerIntent()).setup(state).get();
+        strip = (RecyclerView) activity.findViewById(R.id.user_landscapes);
+        activity.onActivityResult(6, Activity.RESULT_OK, editorResult("file://" + renamed.getAbsolutePath()));
+        awaitStrip(2);
     }
 }
