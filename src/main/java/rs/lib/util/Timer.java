@@ -3,7 +3,6 @@ package rs.lib.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -21,7 +20,7 @@ public class Timer {
             if (tickCount < repeatCount) {
                 handler.postDelayed(this, delay);
             }
-            onTick.dispatch((Event) null);
+            onTick.dispatch(null);
         }
     };
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import java.util.List;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 
 /**
@@ -44,7 +43,7 @@ public class LandscapeAdapter extends BaseAdapter {
     @Override
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
-        dataChangedEvent.dispatch((Event) null);
+        dataChangedEvent.dispatch(null);
     }
 
     @Override

@@ -124,7 +124,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		setContentView(R.layout.landscape_organizer_layout);
 
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 		myToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -173,7 +173,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 
 
-		editButton = (Button)findViewById(R.id.edit);
+		editButton = findViewById(R.id.edit);
 		editButton.setVisibility(editEnabled ? View.VISIBLE : View.GONE);
 		editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -233,7 +233,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
                 items.add(new LandscapeItem(title, landscapeInfo.getId()));
             }
         }
-		this.gridView = (GridView) findViewById(R.id.grid);
+		this.gridView = findViewById(R.id.grid);
 		adapter = new LandscapeAdapter(this, items);
 		adapter.dataChangedEvent.add(new EventListener() {
 			@Override
@@ -385,7 +385,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		// The listener is detached before release so the loader cannot call back into a destroyed
 		// activity.
 		if (fileLoader != null) {
-			fileLoader.setListener((FileLandscapeLoader.Listener)null);
+			fileLoader.setListener(null);
 			fileLoader.release();
 			fileLoader = null;
 		}
@@ -485,8 +485,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
         // Those, and the default's null id, are highlighted in the grid and cleared from the
         // thumbnail and preview lists. Any other id must be in LandscapeInfoCollection or this throws.
         if (landscapeId == null || landscapeId.startsWith("com.yowindow")) {
-            thumbnailList.setSelectedId((String)null);
-            previewController.setSelectedId((String)null);
+            thumbnailList.setSelectedId(null);
+            previewController.setSelectedId(null);
             adapter.selectIndex(indexOfLandscape(landscapeId));
         } else {
             LandscapeInfo info = LandscapeInfoCollection.geti().get(landscapeId);
@@ -885,7 +885,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		LayoutInflater layoutInflater = LayoutInflater.from(this);
 		@SuppressLint("InflateParams")
  		View popupView = layoutInflater.inflate(R.layout.popup_hint, null);
-		TextView textView = (TextView) popupView.findViewById(R.id.message);
+		TextView textView = popupView.findViewById(R.id.message);
 		textView.setText(text);
 		PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		popupWindow.setAnimationStyle(R.style.PopupHintAnimation);
@@ -940,7 +940,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	}
 
 	public void scrollToTop() {
-		NestedScrollView scrollView = (NestedScrollView)findViewById(R.id.content_scroll_view);
+		NestedScrollView scrollView = findViewById(R.id.content_scroll_view);
 		scrollView.setScrollY(0);
 	}
 

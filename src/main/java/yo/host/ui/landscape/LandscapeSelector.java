@@ -6,7 +6,6 @@ import android.net.Uri;
 
 import java.util.List;
 
-import rs.lib.event.Event;
 import rs.lib.event.EventDispatcher;
 import yo.host.model.options.GeneralOptions;
 import yo.lib.skyeraser.activity.SkyEraserActivity;
@@ -63,7 +62,7 @@ public class LandscapeSelector {
             landscapeList.remove(landscapeId);
             landscapeList.add(0, landscapeId);
             GeneralOptions.putList(LANDSCAPE_LIST, landscapeList);
-            changeEvent.dispatch((Event) null);
+            changeEvent.dispatch(null);
         }
         applyAction(landscapeId, fileUri, LandscapeOrganizerActivity.ACTION_CLOSE);
     }

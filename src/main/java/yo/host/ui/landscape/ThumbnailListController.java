@@ -60,7 +60,7 @@ public class ThumbnailListController {
 
     public void setup(AppCompatActivity a) {
         activity = a;
-        recyclerView = (RecyclerView) a.findViewById(R.id.thumbnails);
+        recyclerView = a.findViewById(R.id.thumbnails);
         recyclerView.setLayoutManager(new LinearLayoutManager(a, LinearLayoutManager.HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
         refresh();
@@ -201,8 +201,8 @@ public class ThumbnailListController {
 
         ThumbnailHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.picture);
-            titleView = (TextView) itemView.findViewById(R.id.text);
+            thumbView = itemView.findViewById(R.id.picture);
+            titleView = itemView.findViewById(R.id.text);
         }
 
         void bind(final LandscapeInfo landscape) {

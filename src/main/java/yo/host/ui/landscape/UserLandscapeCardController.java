@@ -92,8 +92,8 @@ public class UserLandscapeCardController {
     private ThumbFiles landscapeFiles;
     private LandscapeOrganizerActivity.PermissionRequester pendingPermissionRequest;
     private ArrayList<String> loadingPaths;
-    private List<String> thumbPaths = new ArrayList();
-    private Map<String, LandscapeThumbLoadTask> loadTasks = new ConcurrentHashMap();
+    private List<String> thumbPaths = new ArrayList<>();
+    private Map<String, LandscapeThumbLoadTask> loadTasks = new ConcurrentHashMap<>();
     private ActionMode actionMode;
 
 
@@ -133,14 +133,14 @@ public class UserLandscapeCardController {
         // The application context, not the activity, because the disposer can fire after this
         // activity is gone.
         CacheDisposer.appContext = activity.getApplicationContext();
-        recyclerView = (RecyclerView) activity.findViewById(R.id.user_landscapes);
+        recyclerView = activity.findViewById(R.id.user_landscapes);
         layoutManager = new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setNestedScrollingEnabled(true);
         adapter = new LandscapeAdapter();
         recyclerView.setAdapter(adapter);
 
-        restoreButton = (Button) activity.findViewById(R.id.restore_button);
+        restoreButton = activity.findViewById(R.id.restore_button);
         restoreButton.setText(Localization.get("Restore landscapes"));
         restoreButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -238,9 +238,9 @@ public class UserLandscapeCardController {
         String newId = data.getData().toString();
         if (!newId.equals(selectedId)) {
             selectedId = newId;
-            changeEvent.dispatch((Event) null);
+            changeEvent.dispatch(null);
         } else {
-            reselectedEvent.dispatch((Event) null);
+            reselectedEvent.dispatch(null);
         }
     }
 
@@ -381,8 +381,8 @@ public class UserLandscapeCardController {
 
         public ItemViewHolder(View itemView) {
             super(itemView);
-            thumbView = (ImageView) itemView.findViewById(R.id.picture);
-            titleView = (TextView) itemView.findViewById(R.id.text);
+            thumbView = itemView.findViewById(R.id.picture);
+            titleView = itemView.findViewById(R.id.text);
             selectorView = itemView.findViewById(R.id.selector);
             tintView = itemView.findViewById(R.id.tint);
         }
@@ -452,7 +452,7 @@ public class UserLandscapeCardController {
                         return;
                     }
                     selectedId = item.landscape.getId();
-                    selectedEvent.dispatch((Event) null);
+                    selectedEvent.dispatch(null);
                 }
             });
 

@@ -59,9 +59,9 @@ public class SkyEraserActivity extends Activity {
             name = pictureUri.getLastPathSegment();
         }
         Picasso.with(this).load(pictureUri).fit().centerInside().into((ImageView) findViewById(R.id.picture));
-        nameView = (EditText) findViewById(R.id.name);
+        nameView = findViewById(R.id.name);
         nameView.setText(name);
-        Button saveButton = (Button) findViewById(R.id.save);
+        Button saveButton = findViewById(R.id.save);
         saveButton.setText(Localization.get("Save"));
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
