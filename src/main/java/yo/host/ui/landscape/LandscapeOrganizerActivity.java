@@ -74,7 +74,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	private static final int CAMERA_REQUEST = 2;
 	private static final int EDIT_REQUEST = 15;
 
-	private static final String EXTRA_LAST_PACKAGE_URI = "extra_last_picture_uri";
+	private static final String EXTRA_LAST_PICTURE_URI = "extra_last_picture_uri";
 	private static final String EXTRA_GALLERY_AND_CAMERA_BUTTONS_DISCOVERY =
 			"extra_gallery_and_camera_buttons_discovery";
 
@@ -113,10 +113,10 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ArrayList<String> manifestoIds = getIntent().getStringArrayListExtra("ids");
+		ArrayList<String> landscapeIds = getIntent().getStringArrayListExtra("ids");
 		final String selectedLandscapeId = getIntent().getStringExtra("selectedLandscapeId");
 		locationId = getIntent().getStringExtra("resolvedLocationId");
-		boolean force = getIntent().getBooleanExtra("extra_show_default_landscape", false);
+		boolean showDefault = getIntent().getBooleanExtra("extra_show_default_landscape", false);
 		openEnabled = getIntent().getBooleanExtra("openEnabled", true);
 		editEnabled = getIntent().getBooleanExtra("extra_edit_enabled", false);
 		boolean showNew = getIntent().getBooleanExtra("extra_show_new", false);
@@ -197,7 +197,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 
 		// The "Default" entry is added only when a location id is given and the caller asked for
 		// it. When the location resolves no landscape, the village landscape stands in.
-		if (locationId != null && force) {
+		if (locationId != null && showDefault) {
 			location = LocationInfoCollection.geti().get(locationId);
 			
 			String landscapeId = location.resolveLandscapeId();
@@ -222,8 +222,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			fileLoader.setSource(selectedLandscapeId);
 		}
 
-		if (manifestoIds != null) {
-            for (String landscapeId : manifestoIds) {
+		if (landscapeIds != null) {
+            for (String landscapeId : landscapeIds) {
                 LandscapeInfo landscapeInfo = LandscapeInfoCollection.geti().get(landscapeId);
                 String title = Localization.get(landscapeInfo.getManifest().getName());
                 // Demo landscapes get a localized "(Demo)" suffix on their title.
@@ -259,22 +259,22 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 					adapter.setItemWidth(itemWidth);
 					gridView.setAdapter(adapter);
 					gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-						public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+						public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 							LandscapeItem item = (LandscapeItem) adapter.getItem(position);
-							String id2 = item.landscapeId;
+							String landscapeId = item.landscapeId;
 							// The default entry selects a null id rather than its own id, so the
 							// choice follows the location's default instead of pinning one
 							// landscape.
 							if (item.isDefault) {
-								id2 = null;
+								landscapeId = null;
 							}
 							// Clears the tapped cell's pressed look. The highlight comes from
 							// adapter.selectIndex after the selector's change event.
 							view.setActivated(false);
 							view.setPressed(false);
-							landscapeSelector.setSelectedId(id2);
+							landscapeSelector.setSelectedId(landscapeId);
 							landscapeSelector.setShowPreview(true);
-							landscapeSelector.selectLandscape(id2, null);
+							landscapeSelector.selectLandscape(landscapeId, null);
 						}
 
 					});
@@ -564,8 +564,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	private String createCameraFileName() {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HHmmss");
 		String time = sdf.format(new Date());
-		String fileName = "camera_landscape_" + time;
-		return fileName;
+		return "camera_landscape_" + time;
 	}
 
 	private File createCameraFile() {
@@ -605,7 +604,7 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
             outState.putParcelable(lastResultKey, lastResult);
         }
         if (lastPictureUri != null) {
-            outState.putParcelable(EXTRA_LAST_PACKAGE_URI, lastPictureUri);
+            outState.putParcelable(EXTRA_LAST_PICTURE_URI, lastPictureUri);
         }
         // The discovery flag is saved so the hint and its analytics events keep their state across
         // recreation.
@@ -619,8 +618,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 		if (savedInstanceState.containsKey(lastResultKey)) {
 			lastResult = savedInstanceState.getParcelable(lastResultKey);
 		}
-        if (savedInstanceState.containsKey(EXTRA_LAST_PACKAGE_URI)) {
-            lastPictureUri = savedInstanceState.getParcelable(EXTRA_LAST_PACKAGE_URI);
+        if (savedInstanceState.containsKey(EXTRA_LAST_PICTURE_URI)) {
+            lastPictureUri = savedInstanceState.getParcelable(EXTRA_LAST_PICTURE_URI);
         }
         landscapeSelector.setDiscoveryShown(savedInstanceState.getBoolean(EXTRA_GALLERY_AND_CAMERA_BUTTONS_DISCOVERY, false));
         previewController.restoreState(savedInstanceState);
@@ -917,8 +916,8 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 			}
 		});
 		Resources res = getResources();
-		int x = res.getDimensionPixelSize(R.dimen.base_content_margin);
-		popupWindow.showAsDropDown(findViewById(R.id.buttons_section), x, x);
+		int margin = res.getDimensionPixelSize(R.dimen.base_content_margin);
+		popupWindow.showAsDropDown(findViewById(R.id.buttons_section), margin, margin);
 		hintPopup = popupWindow;
 	}
 
@@ -951,16 +950,16 @@ public class LandscapeOrganizerActivity extends AppCompatActivity implements Vie
 	 * when the first screen dimension is the larger one.
 	 */
 	public static int calculateColumnCount(Context context) {
-		int[] dm = DisplayUtil.getScreenSize(context);
-		int min = Math.min(dm[0], dm[1]);
-		int padding = LayoutUtils.convertDipToPixels(context, 148);
+		int[] screenSize = DisplayUtil.getScreenSize(context);
+		int min = Math.min(screenSize[0], screenSize[1]);
+		int itemWidth = LayoutUtils.convertDipToPixels(context, 148);
 		int itemsSpacing = LayoutUtils.convertDipToPixels(context, 8);
 		int horizontalPadding = itemsSpacing * 2;
 		int itemPadding = itemsSpacing / 2;
-		int columnCount = (min - horizontalPadding) / (padding + itemPadding);
-		int max = Math.max(dm[0], dm[1]);
-		int columnCount2 = (max - horizontalPadding) / (padding + itemPadding);
-		return dm[0] == max ? columnCount2 : columnCount;
+		int shortSideColumnCount = (min - horizontalPadding) / (itemWidth + itemPadding);
+		int max = Math.max(screenSize[0], screenSize[1]);
+		int longSideColumnCount = (max - horizontalPadding) / (itemWidth + itemPadding);
+		return screenSize[0] == max ? longSideColumnCount : shortSideColumnCount;
 	}
 
 	public void hideProgress() {
