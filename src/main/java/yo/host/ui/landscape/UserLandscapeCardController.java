@@ -493,8 +493,7 @@ public class UserLandscapeCardController {
             // holders.
             layoutParams.width = Math.round(thumbSize.width);
             layoutParams.height = Math.round(thumbSize.height);
-            ItemViewHolder holder = new ItemViewHolder(itemView);
-            return holder;
+            return new ItemViewHolder(itemView);
         }
 
         @Override
@@ -892,10 +891,10 @@ public class UserLandscapeCardController {
             public void onLoadFinished(@NonNull Loader loader, Object data) {
                 // The cast holds because onCreateLoader always creates a DeleteLandscapesLoader.
                 // Only the landscapes the loader reports are removed from the strip.
-                DeleteLandscapesLoader loader1 = (DeleteLandscapesLoader) loader;
+                DeleteLandscapesLoader deleteLoader = (DeleteLandscapesLoader) loader;
                 activity.hideProgress();
-                activity.getSupportLoaderManager().destroyLoader(2);
-                List<LandscapeInfo> deletedLandscapes = loader1.getItems();
+                activity.getSupportLoaderManager().destroyLoader(loaderId);
+                List<LandscapeInfo> deletedLandscapes = deleteLoader.getItems();
                 adapter.removeLandscapes(deletedLandscapes);
             }
 
